@@ -45,7 +45,7 @@ public class PttForegroundService extends Service {
   private String codec;
   private AudioTrack track;
   private OpusCodec.Decoder decoder;
-  private WebSocket socket;
+  private volatile WebSocket socket;
   private volatile Thread talker;
 
   @Override
@@ -230,14 +230,13 @@ public class PttForegroundService extends Service {
       ended(webSocket, "Connection failed", error);
     }
 
-    /** The service stops itself when its current connection ends. */
+    /** The service stops itself when its current connection ends; the talk loop ends with it. */
     private void ended(WebSocket webSocket, String message, Throwable error) {
       synchronized (PttForegroundService.this) {
         if (webSocket != socket) return;
         socket = null;
       }
       Log.w(TAG, message, error);
-      stopTalking();
       stopSelf();
     }
   }
