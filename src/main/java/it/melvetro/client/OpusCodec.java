@@ -121,8 +121,14 @@ final class OpusCodec {
       final MediaFormat format = MediaFormat.createAudioFormat(MIME_TYPE, sampleRate, channels);
       format.setInteger(MediaFormat.KEY_BIT_RATE, BITRATE);
       format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 4096);
-      codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-      codec.start();
+      try {
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        codec.start();
+      } catch (RuntimeException error) {
+        // The caller never gets this encoder, so it is released here.
+        codec.release();
+        throw error;
+      }
     }
 
     List<byte[]> encode(byte[] pcm, int bytes) {
@@ -196,8 +202,13 @@ final class OpusCodec {
       codec = MediaCodec.createDecoderByType(MIME_TYPE);
       final MediaFormat format = MediaFormat.createAudioFormat(MIME_TYPE, sampleRate, channels);
       format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 4096);
-      codec.configure(format, null, null, 0);
-      codec.start();
+      try {
+        codec.configure(format, null, null, 0);
+        codec.start();
+      } catch (RuntimeException error) {
+        codec.release();
+        throw error;
+      }
     }
 
     List<byte[]> decode(byte[] packet, int bytes) {
