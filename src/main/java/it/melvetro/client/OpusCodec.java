@@ -43,7 +43,7 @@ final class OpusCodec {
           && selfTest(sampleRate, channels, pcmBytes);
       Log.d(TAG, "Opus support=" + supported);
     }
-    return supported.booleanValue();
+    return supported;
   }
 
   private static boolean hasCodec(boolean encoder) {
