@@ -70,7 +70,7 @@ final class DeviceIdentity {
   static String firmwareVersion(Context context) {
     final String release = Build.VERSION.RELEASE == null ? "" : Build.VERSION.RELEASE.trim();
     final String buildId = Build.ID == null ? "" : Build.ID.trim();
-    // With no app version name and an empty release this gives "MelveTro / Android (SDK n)".
+    // With no app version name, release or build ID this gives "MelveTro / Android (SDK n)".
     String os = release.length() == 0 ? "Android" : "Android " + release;
     if (buildId.length() > 0) os += " - " + buildId;
     final String appVersion = appVersionName(context);
